@@ -1,0 +1,4 @@
+package com.mimetra.h5;
+
+public class GameConfig {
+}
