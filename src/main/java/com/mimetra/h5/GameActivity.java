@@ -93,8 +93,10 @@ public class GameActivity extends Activity {
             int dividerID = Dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             Log.i("DEMO", String.valueOf(dividerID));
             View divider = Dialog.findViewById(dividerID);
-            divider.setBackgroundColor(Color.TRANSPARENT);
-            divider.setVisibility(View.VISIBLE);
+            if (divider != null) {
+                divider.setBackgroundColor(Color.TRANSPARENT);
+                divider.setVisibility(View.VISIBLE);
+            }
             Button mPositiveButton = (Button) Dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             mPositiveButton.setTextColor(Color.rgb(40, 141, 254));
             mPositiveButton.setTextSize(18);
@@ -269,8 +271,10 @@ public class GameActivity extends Activity {
             int dividerID = Dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             Log.i("DEMOReload", String.valueOf(dividerID));
             View divider = Dialog.findViewById(dividerID);
-            divider.setBackgroundColor(Color.TRANSPARENT);
-            divider.setVisibility(View.VISIBLE);
+            if (divider != null) {
+                divider.setBackgroundColor(Color.TRANSPARENT);
+                divider.setVisibility(View.VISIBLE);
+            }
             Button mPositiveButton = (Button) Dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             mPositiveButton.setTextColor(Color.rgb(40, 141, 254));
             mPositiveButton.setTextSize(16);
@@ -300,7 +304,8 @@ public class GameActivity extends Activity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     try {
-                        if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("mailto://") || url.startsWith("tel://") || url.startsWith("mqqopensdkapi://") ) {
+                        if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("mqqopensdkapi://")
+                                || !Uri.parse(WebviewUtils.GetValue("SDKGAME_URL")).getHost().equals(Uri.parse(url).getHost()) ) {
                             System.out.println("--------url:" + url);
 
                             Intent intent = new Intent();
@@ -431,8 +436,10 @@ public class GameActivity extends Activity {
                     int dividerID = normalDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                     Log.i("DEMOReload", String.valueOf(dividerID));
                     View divider = normalDialog.findViewById(dividerID);
-                    divider.setBackgroundColor(Color.TRANSPARENT);
-                    divider.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setBackgroundColor(Color.TRANSPARENT);
+                        divider.setVisibility(View.VISIBLE);
+                    }
                     Button mPositiveButton = (Button) normalDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     mPositiveButton.setTextColor(Color.rgb(40, 141, 254));
                     mPositiveButton.setTextSize(16);

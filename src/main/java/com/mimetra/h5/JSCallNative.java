@@ -1,5 +1,6 @@
 package com.mimetra.h5;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,13 +30,17 @@ public class JSCallNative {
         if( strHide.equals("true") )
             ishidden = true;
 
-        if( strUrl.startsWith("weixin://") || strUrl.startsWith("alipays://") || strUrl.startsWith("mailto://") || strUrl.startsWith("tel://") || strUrl.startsWith("mqqopensdkapi://") ) {
+        if( strUrl.startsWith("weixin://") || strUrl.startsWith("alipays://") || strUrl.startsWith("mailto:") || strUrl.startsWith("tel:") || strUrl.startsWith("mqqopensdkapi://") ) {
             Log.i("DEMO", "weixin://");
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse( strUrl );
             intent.setData(content_url);
-            gameActivity.startActivity(intent);
+            try {
+                gameActivity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
 
 
         }

@@ -161,7 +161,7 @@ public class GameActivityTest {
     public void navigationOpensAppLinksAndLoadsTheRestInPlace() {
         GameActivity activity = launchLoaded();
         android.webkit.WebView view = child(activity);
-        for (String link : new String[] {"weixin://pay?x=1", "alipays://platformapi", "mailto://a@b.c", "tel://10086", "mqqopensdkapi://bizAgent"}) {
+        for (String link : new String[] {"weixin://pay?x=1", "alipays://platformapi", "mailto://a@b.c", "tel://10086", "mqqopensdkapi://bizAgent", "http://elsewhere.example/page"}) {
             assertTrue(client(activity).shouldOverrideUrlLoading(view, link));
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -270,6 +270,10 @@ public class GameActivityTest {
 
         bridge(activity).GetStar("http://localhost/pay?order=8", "false");
         assertFalse(shadowOf(activity).getNextStartedActivity().getBooleanExtra("isHidden", true));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        bridge(activity).GetStar("weixin://wap/pay?prepayid=1", "false");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

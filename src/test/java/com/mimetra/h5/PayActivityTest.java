@@ -47,5 +47,8 @@ public class PayActivityTest {
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://localhost/pay/step2"));
         assertEquals("http://localhost/pay/step2", shadowOf(view).getLastLoadedUrl());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "weixin://wap/pay?prepayid=10"));
     }
 }
