@@ -97,7 +97,7 @@ public class GameActivity extends Activity {
                 divider.setBackgroundColor(Color.TRANSPARENT);
                 divider.setVisibility(View.VISIBLE);
             }
-            Button mPositiveButton = (Button) Dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button mPositiveButton = Dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             mPositiveButton.setTextColor(Color.rgb(40, 141, 254));
             mPositiveButton.setTextSize(18);
             mPositiveButton.setOnClickListener(new View.OnClickListener() {
@@ -107,7 +107,7 @@ public class GameActivity extends Activity {
                     m_this.finish();
                 }
             });
-            Button mNegativeButton= (Button) Dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button mNegativeButton= Dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             mNegativeButton.setTextColor(Color.rgb(40, 141, 254));
             mNegativeButton.setTextSize(18);
         }
@@ -275,7 +275,7 @@ public class GameActivity extends Activity {
                 divider.setBackgroundColor(Color.TRANSPARENT);
                 divider.setVisibility(View.VISIBLE);
             }
-            Button mPositiveButton = (Button) Dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button mPositiveButton = Dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             mPositiveButton.setTextColor(Color.rgb(40, 141, 254));
             mPositiveButton.setTextSize(16);
             mPositiveButton.setOnClickListener(new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class GameActivity extends Activity {
                         divider.setBackgroundColor(Color.TRANSPARENT);
                         divider.setVisibility(View.VISIBLE);
                     }
-                    Button mPositiveButton = (Button) normalDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button mPositiveButton = normalDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     mPositiveButton.setTextColor(Color.rgb(40, 141, 254));
                     mPositiveButton.setTextSize(16);
                     mPositiveButton.setOnClickListener(new View.OnClickListener() {

@@ -32,8 +32,7 @@ public class WebviewUtils {
 
         String Url = GetValue("SDKGAME_URL");
         if( Url.indexOf("?") > 0 ) {
-			String LastCharacter = Url;
-			if( LastCharacter.substring(LastCharacter.length() - 1).equals("?") )
+			if( Url.substring(Url.length() - 1).equals("?") )
 			{
 				Url += "game_id=%s&game_key=%s";
 			}
@@ -44,9 +43,7 @@ public class WebviewUtils {
             Url += "?game_id=%s&game_key=%s";
 
         Url = String.format(Url, GetValue("GAME_ID"), GetValue("GAME_KEY") );
-		String Value = toURLEncoded( m_value );
-    	String strUrl = Url +"&data=" + Value;
-        return strUrl;
+        return Url + "&data=" + toURLEncoded( m_value );
     }
     // 通过反射读取 SDKConfig 中的静态字段，失败时返回空串
     public static String GetValue( String fieldName )
