@@ -209,7 +209,7 @@ public class GameActivity extends Activity {
         mBrowser = new X5WebView(this, null);
 
         if( WebviewUtils.getLoginURL().indexOf("h5applog") <= 0  &&  "1".equals( WebviewUtils.GetValue("TRANSPARENT")) )
-            mBrowser.setBackgroundColor(0);
+            mBrowser.setBackgroundColor(Color.TRANSPARENT);
 
         mBrowser.setLayoutParams(params);
         addContentView(mBrowser, params);
@@ -347,7 +347,7 @@ public class GameActivity extends Activity {
                             int height = dm.heightPixels;
                             setWebviewSize(width, height);
 
-                            mBrowser.setBackgroundColor(0xff000000);
+                            mBrowser.setBackgroundColor(Color.BLACK);
                             Log.i("DM", String.valueOf(width) + "x" + String.valueOf(height));
                         }
 
@@ -369,7 +369,7 @@ public class GameActivity extends Activity {
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     super.onReceivedError(view, errorCode, description, failingUrl);
                     Log.i("DEMO", "错误码1:" + String.valueOf(errorCode));
-                    if(Build.VERSION.SDK_INT < 23 )
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
                     {
                         setWebviewSize(1,1);
 
@@ -379,7 +379,7 @@ public class GameActivity extends Activity {
                 }
 
                 @Override
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
                     int errCode = error.getErrorCode();
@@ -519,10 +519,10 @@ public class GameActivity extends Activity {
             if( !bTransparent )
             {
                 mBrowser.setAlpha(1);
-                mBrowser.setBackgroundColor(0xff000000);
+                mBrowser.setBackgroundColor(Color.BLACK);
             }
             else
-                mBrowser.setBackgroundColor(0x00000000);
+                mBrowser.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
