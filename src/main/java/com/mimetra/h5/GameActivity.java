@@ -78,7 +78,7 @@ public class GameActivity extends Activity {
         msg.setTextSize(16);
 
         /*** 这段是弹出框的各种设置 ****/
-        final AlertDialog Dialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
+        final AlertDialog dialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                 .setView(msg)                               // 设置内容视图
                 .setCustomTitle(title)                      // 设置自定义的标题
                 .setPositiveButton("去意已决", null)     // 第一个按钮
@@ -86,28 +86,28 @@ public class GameActivity extends Activity {
 
                 .create()
                 ;
-                Dialog.show();
+                dialog.show();
 
         //修改分割线和按钮颜色
         try{
-            int dividerID = Dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+            int dividerID = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             Log.i("DEMO", String.valueOf(dividerID));
-            View divider = Dialog.findViewById(dividerID);
+            View divider = dialog.findViewById(dividerID);
             if (divider != null) {
                 divider.setBackgroundColor(Color.TRANSPARENT);
                 divider.setVisibility(View.VISIBLE);
             }
-            Button mPositiveButton = Dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button mPositiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             mPositiveButton.setTextColor(Color.rgb(40, 141, 254));
             mPositiveButton.setTextSize(18);
             mPositiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Dialog.dismiss();
+                    dialog.dismiss();
                     m_this.finish();
                 }
             });
-            Button mNegativeButton= Dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button mNegativeButton= dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             mNegativeButton.setTextColor(Color.rgb(40, 141, 254));
             mNegativeButton.setTextSize(18);
         }
@@ -257,32 +257,32 @@ public class GameActivity extends Activity {
         msg.setTextSize(16);
 
         /*** 这段是弹出框的各种设置 ****/
-        final AlertDialog Dialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
+        final AlertDialog dialog = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
                 .setView(msg)                               // 设置内容视图
                 .setCustomTitle(title)                      // 设置自定义的标题
                 .setPositiveButton("重试", null)     // 第一个按钮
                 .setCancelable(false)  //不可以取消
                 .create()
                 ;
-        Dialog.show();
+        dialog.show();
 
         //修改分割线和按钮颜色
         try{
-            int dividerID = Dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+            int dividerID = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             Log.i("DEMOReload", String.valueOf(dividerID));
-            View divider = Dialog.findViewById(dividerID);
+            View divider = dialog.findViewById(dividerID);
             if (divider != null) {
                 divider.setBackgroundColor(Color.TRANSPARENT);
                 divider.setVisibility(View.VISIBLE);
             }
-            Button mPositiveButton = Dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button mPositiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             mPositiveButton.setTextColor(Color.rgb(40, 141, 254));
             mPositiveButton.setTextSize(16);
             mPositiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    Dialog.dismiss();
+                    dialog.dismiss();
                     mloadCount = 0;
                     bLoadFinish = false;
 

@@ -60,16 +60,16 @@ public class WebviewUtils {
 		return value;
 	}
 	// 对字符串进行utf-8编码
-	public static String toURLEncoded(String paramString) {
-		if (paramString == null || paramString.equals("")) {
+	public static String toURLEncoded(String text) {
+		if (text == null || text.equals("")) {
 			return "";
 		}
 
 		try {
-			String str = new String(paramString.getBytes(), "UTF-8");
+			String str = new String(text.getBytes(), "UTF-8");
 			str = URLEncoder.encode(str, "UTF-8");
 			return str;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		return "";
