@@ -192,8 +192,8 @@ public class GameActivity extends Activity {
     }
 
     /**
-     * 2. 初始化视图控件元素
-     * 2.1 增加 X5 WebView
+     * 初始化视图控件元素
+     * 增加 X5 WebView
      */
     private void initViewElment() {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -216,7 +216,7 @@ public class GameActivity extends Activity {
     }
 
     /**
-     *  3. 开启 JavaScript，注册 JS 接口并加载登录页面
+     * 开启 JavaScript，注册 JS 接口并加载登录页面
      */
     private void initViewData() {
 
@@ -487,7 +487,7 @@ public class GameActivity extends Activity {
                     m_x5LoadingDLg.dismiss();
                     m_x5LoadingDLg = null;
                 }
-                // 1. 初始化视图控件元素
+                // 初始化视图控件元素
                 initViewElment();
 
                 // 加载页面并设置 WebViewClient
